@@ -1,0 +1,26 @@
+package com.example.dwd.config
+
+import com.example.dwd.BuildConfig
+
+/**
+ * USE_LIVE_API is true, so getBaseUrl always returns LIVE_URL and BuildConfig.DEBUG is never
+ * consulted.
+ */
+object AppConfig {
+
+    // GENERAL
+    private const val USE_LIVE_API = true
+
+    // BASE URLs
+    private const val LIVE_URL = "https://www.ridebooking.example/"
+    private const val DEBUG_URL = "https://www.ridebooking.example/"
+
+
+    fun getBaseUrl(): String {
+        return if (USE_LIVE_API) {
+            LIVE_URL
+        } else {
+            if (BuildConfig.DEBUG) DEBUG_URL else LIVE_URL
+        }
+    }
+}
