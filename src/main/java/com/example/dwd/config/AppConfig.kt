@@ -11,12 +11,12 @@ object AppConfig {
     // GENERAL
     private const val USE_LIVE_API = true
 
-    // BASE URLs
-    private const val LIVE_URL = "https://www.ridebooking.example/"
+    // BASE URLs (the JVM system property dwd.baseUrl, when set, points the live URL at another server)
+    private val LIVE_URL = System.getProperty("dwd.baseUrl") ?: "https://www.ridebooking.example/"
     private const val DEBUG_URL = "https://www.ridebooking.example/"
 
 
-    fun getBaseUrl(): String {
+    val baseUrl: String get() {
         return if (USE_LIVE_API) {
             LIVE_URL
         } else {

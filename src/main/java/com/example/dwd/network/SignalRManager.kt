@@ -11,7 +11,7 @@ object SignalRManager {
 
     private var uiUpdateListener: ((String, String) -> Unit)? = null
 
-    private var baseHubUrl = "https://rides.example/bookingHub"
+    private var baseHubUrl = System.getProperty("dwd.hubUrl") ?: "https://rides.example/bookingHub"
 
     fun initialize(userGuid: String) {
         // 1. Safety check to prevent opening multiple overlapping socket layers

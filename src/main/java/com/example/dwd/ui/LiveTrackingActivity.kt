@@ -516,7 +516,7 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
             try {
 
                 val urlString =
-                    "https://maps.googleapis.com/maps/api/directions/json" +
+                    (System.getProperty("dwd.directionsUrl") ?: "https://maps.googleapis.com/maps/api/directions/json") +
                             "?origin=$sLat,$sLng" +
                             "&destination=$eLat,$eLng" +
                             "&key=$apiKey"

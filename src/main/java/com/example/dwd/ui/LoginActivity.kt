@@ -62,7 +62,7 @@ class LoginActivity : BaseActivity() {
         try { firebaseAuth.signOut() } catch (e: Exception) { Log.e("LoginActivity", "Error executing cold signout: ${e.localizedMessage}") }
 
         // 1. Session Valid Check safety net
-        if (getSession().isSessionValid()) {
+        if (session.isSessionValid()) {
             // The cached Firebase user has already been signed out above. This check relies on the
             // app's own session only.
             goToHome()
@@ -291,8 +291,8 @@ class LoginActivity : BaseActivity() {
 
         // The session is saved before profile initialisation. If that later fails, the session
         // stays saved and the user stays on this screen.
-        getSession().saveSession(userId, phone)
-        // A separate preferences file from getSession(), holding the phone number and user id
+        session.saveSession(userId, phone)
+        // A separate preferences file from session, holding the phone number and user id
         // under its own keys.
         val prefsProfile = getSharedPreferences("CustomerSession", MODE_PRIVATE)
         prefsProfile.edit().putString("PHONE_NUMBER", phone).putString("user_guid", userId).apply()

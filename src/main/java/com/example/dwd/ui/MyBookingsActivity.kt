@@ -158,8 +158,8 @@ class MyBookingsActivity : BaseActivity() {
     }
 
     private fun fetchBookings() {
-        val session = getSession()
-        val guid = session.userGuid
+        val session = this.session
+        val guid = session.getUserGuid()
         // Without a user guid no request is made, and the card and lists keep what they already
         // show.
         if (guid == null) {
@@ -167,7 +167,7 @@ class MyBookingsActivity : BaseActivity() {
             return
         }
 
-        RetrofitClient.getInstance().getMyBookings(guid, null).enqueue(object : Callback<MyBookingsResponse> {
+        RetrofitClient.instance.getMyBookings(guid, null).enqueue(object : Callback<MyBookingsResponse> {
             override fun onResponse(call: Call<MyBookingsResponse>, response: Response<MyBookingsResponse>) {
                 if (response.isSuccessful) {
                     val body = response.body()

@@ -45,7 +45,7 @@ class SplashActivity : AppCompatActivity() {
             if (isFinishing || isDestroyed) return@postDelayed
 
             // Check that the stored session is valid before logging in over the network
-            if (!session.isSessionValid) {
+            if (!session.isSessionValid()) {
                 goToLogin("Invalid session state on startup")
                 return@postDelayed
             }
@@ -55,7 +55,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun autoLogin(deviceId: String) {
-        val phone = session.phone
+        val phone = session.getPhone()
         // With no stored phone, no login request is made.
         if (phone.isEmpty()) {
             goToLogin("Phone tracking parameter missing")

@@ -358,7 +358,7 @@ class CabBookingActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun callCreateCabApi(ride: EstimateResponse) {
         // An expired session logs out before any booking request is sent.
-        if (!session.isSessionValid) {
+        if (!session.isSessionValid()) {
             Toast.makeText(this, "Session expired. Please login again.", Toast.LENGTH_LONG).show()
             performLogout()
             return
@@ -367,7 +367,7 @@ class CabBookingActivity : BaseActivity(), OnMapReadyCallback {
         val customerApi = CustomerApi()
 
         customerApi.createCabBooking(
-            session.userGuid,
+            session.getUserGuid(),
             ride.servicePackageId,
             pickupPoint!!.latitude,
             pickupPoint!!.longitude,

@@ -121,7 +121,7 @@ class ConfirmBookingActivity : BaseActivity() {
 
     private fun loadCustomerVehiclesAndShowSheet() {
         val api = CustomerApi()
-        api.getMyVehicles(session.userGuid) { success, vehicles ->
+        api.getMyVehicles(session.getUserGuid()) { success, vehicles ->
             runOnUiThread {
                 // A null list from the API is shown as an empty sheet. The user can still choose
                 // to add a vehicle.
@@ -247,14 +247,14 @@ class ConfirmBookingActivity : BaseActivity() {
     }
 
     private fun confirmBooking(customerVehicleId: Int? = null) {
-        if (!session.isSessionValid) {
+        if (!session.isSessionValid()) {
             Toast.makeText(this, "Session expired. Please login again.", Toast.LENGTH_LONG).show()
             performLogout()
             return
         }
 
-        val phone = session.phone
-        val customerGuid = session.userGuid
+        val phone = session.getPhone()
+        val customerGuid = session.getUserGuid()
         // Validation
         if (pickupLat == 0.0 || dropLat == 0.0 || selYear == 0) {
             Toast.makeText(this, "Please select pickup, drop, date & time", Toast.LENGTH_SHORT)

@@ -53,7 +53,7 @@ class AddCustomerVehicleActivity : BaseActivity() {
         val url = AppConfig.baseUrl + "api/CustomerApi/add-vehicle"
 
         val json = JSONObject().apply {
-            put("CustomerGuid", getSession().userGuid)
+            put("CustomerGuid", session.getUserGuid())
             // Field text is sent untrimmed; an empty field posts an empty string.
             put("Brand", etBrand.text.toString())
             put("ModelName", etModel.text.toString())

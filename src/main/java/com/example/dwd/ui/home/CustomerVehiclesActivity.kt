@@ -43,7 +43,7 @@ class CustomerVehiclesActivity : BaseActivity() {
 
     private fun loadVehicles() {
         val api = CustomerApi()
-        val guid = getSession().customerGuid
+        val guid = session.getCustomerGuid()
 
         // On failure or a null list the adapter is left as it was, so rows already shown stay
         // visible.

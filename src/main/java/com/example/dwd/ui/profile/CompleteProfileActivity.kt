@@ -40,7 +40,7 @@ class CompleteProfileActivity : BaseActivity() {
             btnContinue.isEnabled = false
 
             AuthApi().updateCustomerName(
-                session.customerGuid,
+                session.getCustomerGuid(),
                 name
             ) { success ->
 
@@ -63,7 +63,7 @@ class CompleteProfileActivity : BaseActivity() {
 
     private fun loadProfile() {
 
-        AuthApi().getCustomerProfile(session.customerGuid) { success, fullName ->
+        AuthApi().getCustomerProfile(session.getCustomerGuid()) { success, fullName ->
 
             runOnUiThread {
 
