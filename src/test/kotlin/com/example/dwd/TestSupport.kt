@@ -71,6 +71,12 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    protected fun hubConnected(customerGuid: String) =
+        Backend.hubs.connections.values.any { it.handshaken && it.userId == customerGuid }
+
+    protected fun tripJoined(bookingId: Int) =
+        Backend.hubs.connections.values.any { "$bookingId" in it.groups }
+
     /** A signed-in customer as the backend stand-in knows it; returns its guid. */
     protected fun signIn(phone: String, name: String = "User"): String {
         val guid = Backend.store.addCustomer(phone, name).guid

@@ -87,7 +87,7 @@ class Req(private val url: HttpUrl, private val rawBody: String) {
 
 object Backend {
     val store = Store()
-    private val hubs = Hubs()
+    val hubs = Hubs()
     private var server: MockWebServer? = null
     private var baseUrl = ""
 
