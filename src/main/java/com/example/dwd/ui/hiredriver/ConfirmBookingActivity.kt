@@ -181,6 +181,7 @@ class ConfirmBookingActivity : BaseActivity() {
 
                 // Format for UI
                 val sdf = java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.getDefault())
+                sdf.timeZone = calendar.timeZone
                 etDate.setText(sdf.format(calendar.time))
             }
         }
