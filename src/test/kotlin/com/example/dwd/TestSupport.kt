@@ -2,10 +2,12 @@ package com.example.dwd
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.example.dwd.backend.Backend
+import com.example.dwd.network.RetrofitClient
 import com.example.dwd.network.SignalRManager
 import com.example.dwd.utils.PermissionManager
 import com.example.dwd.utils.SessionManager
@@ -16,6 +18,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Retrofit
+import java.util.concurrent.Executor
 
 /** What every screen test shares: the backend stand-in, a fresh session, and waiting on the app's threads. */
 abstract class AppTest {
@@ -28,6 +32,13 @@ abstract class AppTest {
         Backend.start()
         // SessionManager keeps the first application it sees; each test has a new one
         SessionManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Retrofit sees a plain JVM, not Android, so it would answer on OkHttp threads; deliver on the main thread as on a device
+        RetrofitClient.instance
+        val retrofit = (RetrofitClient::class.java.getDeclaredField("retrofit\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>).value as Retrofit
+        val main = Executor { Handler(Looper.getMainLooper()).post(it) }
+        retrofit.callAdapterFactories().filter { it.javaClass.name == "retrofit2.DefaultCallAdapterFactory" }
+            .forEach { f -> f.javaClass.getDeclaredField("callbackExecutor").apply { isAccessible = true }.set(f, main) }
+        (Retrofit::class.java.getDeclaredField("serviceMethodCache").apply { isAccessible = true }.get(retrofit) as MutableMap<*, *>).clear()
     }
 
     @After
