@@ -72,6 +72,7 @@ class CustomerApi {
         customerGuid: String, servicePackageId: Int,
         pickupLat: Double, pickupLng: Double, pickupAddress: String,
         dropLat: Double, dropLng: Double, dropAddress: String,
+        pickupDateTime: String? = null,
         callback: (Boolean, String?, Int) -> Unit
     ) {
         val body = JSONObject()
@@ -79,6 +80,7 @@ class CustomerApi {
             .put("servicePackageId", servicePackageId)
             .put("pickupLat", pickupLat).put("pickupLng", pickupLng).put("pickupAddress", pickupAddress)
             .put("dropLat", dropLat).put("dropLng", dropLng).put("dropAddress", dropAddress)
+            .put("pickupDateTime", pickupDateTime)
         client.newCall(jsonRequest(BASE_URL + "create-cab-booking", body)).enqueue(JsonCallback { ok, json, message ->
             callback(ok, message, json?.optInt("bookingId") ?: 0)
         })

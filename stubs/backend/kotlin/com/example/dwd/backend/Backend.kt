@@ -78,6 +78,9 @@ class Req(private val url: HttpUrl, private val rawBody: String) {
     fun <T> need(v: T?, key: String): T = v ?: throw ApiError(400, "$key required")
     fun needDbl(key: String) = need(dbl(key), key)
     fun needInt(key: String) = need(int(key), key)
+    fun time(key: String): LocalDateTime? = str(key)?.takeIf { it.isNotBlank() }?.let {
+        try { LocalDateTime.parse(it.take(19), TIME_FORMAT) } catch (e: Exception) { throw ApiError(400, "Invalid $key") }
+    }
     fun loc(prefix: String, required: Boolean): Loc? {
         val lat = dbl("${prefix}Lat"); val lng = dbl("${prefix}Lng")
         if (lat == null || lng == null) return if (required) throw ApiError(400, "${prefix}Lat and ${prefix}Lng required") else null
@@ -148,15 +151,13 @@ object Backend {
                 "status" to b.statusText)
         },
         "POST api/customerapi/create-booking" to { r ->
-            val time = r.str("pickupDateTime")?.takeIf { it.isNotBlank() }?.let {
-                try { LocalDateTime.parse(it.take(19), TIME_FORMAT) } catch (e: Exception) { throw ApiError(400, "Invalid pickupDateTime") }
-            }
             val b = store.createBooking(r.str("customerGuid"), r.needInt("servicePackageId"), r.int("customerVehicleId"),
-                r.loc("pickup", true)!!, r.loc("drop", false), time)
+                r.loc("pickup", true)!!, r.loc("drop", false), r.time("pickupDateTime"))
             ok("bookingId" to b.bookingId, "message" to "Booking created")
         },
         "POST api/customerapi/create-cab-booking" to { r ->
-            val b = store.createCabBooking(r.str("customerGuid"), r.needInt("servicePackageId"), r.loc("pickup", true)!!, r.loc("drop", false))
+            val b = store.createCabBooking(r.str("customerGuid"), r.needInt("servicePackageId"), r.loc("pickup", true)!!, r.loc("drop", false),
+                r.time("pickupDateTime"))
             ok("bookingId" to b.bookingId, "message" to "Booking created")
         },
         "GET maps/api/directions/json" to { r -> directions(r.q("origin"), r.q("destination")) },

@@ -227,11 +227,12 @@ class Store {
         return newBooking(StoredBooking(nextBookingId++, c.guid, p.servicePackageId, p.title, false, vid, pickup, drop, pickupDateTime))
     }
 
-    @Synchronized fun createCabBooking(customerGuid: String?, servicePackageId: Int, pickup: Loc, drop: Loc?): StoredBooking {
+    @Synchronized fun createCabBooking(customerGuid: String?, servicePackageId: Int, pickup: Loc, drop: Loc?,
+                                       pickupDateTime: LocalDateTime?): StoredBooking {
         val c = customer(customerGuid) ?: throw ApiError(400, "Unknown customer")
         val cab = cabTypes.firstOrNull { it.servicePackageId == servicePackageId } ?: throw ApiError(400, "Unknown cab type")
-        val now = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS)
-        return newBooking(StoredBooking(nextBookingId++, c.guid, cab.servicePackageId, cab.title, true, null, pickup, drop, now))
+        val time = pickupDateTime ?: LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS)
+        return newBooking(StoredBooking(nextBookingId++, c.guid, cab.servicePackageId, cab.title, true, null, pickup, drop, time))
     }
 
     private fun newBooking(b: StoredBooking): StoredBooking {

@@ -90,7 +90,8 @@ class CabConfirmActivity : BaseActivity() {
             api.createCabBooking(
                 guid, servicePackageId,
                 pLat, pLng, pAddr,
-                dLat, dLng, dAddr
+                dLat, dLng, dAddr,
+                intent.getStringExtra("pickup_datetime")
             ) { success, msg, returnedBookingId ->
 
                 runOnUiThread {

@@ -86,10 +86,8 @@ class CustomerHomeActivity : BaseActivity() {
         Toast.makeText(this, "Refreshing...", Toast.LENGTH_SHORT).show()
 
         val customerGuid = session.getUserGuid()
-        // With a blank GUID the listener stays registered and the card keeps its current state.
+        // With a blank GUID the card keeps its current state.
         if (customerGuid.isNotBlank()) {
-            // Drop the current SignalR listener before fetching
-            SignalRManager.removeListener()
             fetchActiveBooking(customerGuid)
         }
 
@@ -111,8 +109,6 @@ class CustomerHomeActivity : BaseActivity() {
         // still clears it.
         hardRefreshHome()
 
-        // Set after hardRefreshHome, which removes the SignalR listener; registering earlier would
-        // leave this screen without live events.
         SignalRManager.setListener { eventName, data ->
             runOnUiThread {
                 // Only "DriverAssigned" opens tracking; every other event name passes its data to

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.SphericalUtil
 import com.google.android.material.R as M
+import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneOffset
 import java.util.TimeZone
@@ -169,14 +170,14 @@ class CabBookingTest : AppTest() {
     @Test
     fun confirmCreatesCabBookingAndShowsSuccess() {
         val guid = signIn("9876510003")
-        val act = launch<CabConfirmActivity>(confirmIntent()).get()
+        val act = launch<CabConfirmActivity>(confirmIntent().putExtra("pickup_datetime", "2030-05-17T18:30:00")).get()
         assertEquals("Cab Sedan (Sedan)", act.text(R.id.txtPackageName))
         assertEquals("₹250.50", act.text(R.id.txtPrice))
         act.acceptAndConfirm()
         val next = waitForStart(act)
         val b = Backend.store.bookings.values.single { it.customerGuid == guid }
-        assertEquals(listOf(guid, true, 102, Loc("MG Road", 12.9756, 77.6066), Loc("Airport", 13.1989, 77.7068)),
-            listOf(b.customerGuid, b.isCab, b.servicePackageId, b.pickup, b.drop))
+        assertEquals(listOf(guid, true, 102, Loc("MG Road", 12.9756, 77.6066), Loc("Airport", 13.1989, 77.7068), LocalDateTime.of(2030, 5, 17, 18, 30)),
+            listOf(b.customerGuid, b.isCab, b.servicePackageId, b.pickup, b.drop, b.pickupDateTime))
         assertEquals(BookingSuccessActivity::class.java.name, next.component!!.className)
         assertEquals(b.bookingId, next.getIntExtra("BOOKING_ID", 0))
         assertTrue(act.isFinishing)

@@ -35,6 +35,12 @@ class CustomerHomeActivityTest : AppTest() {
         return nextStarted(activity)?.component?.className
     }
 
+    private fun pullToRefresh(home: CustomerHomeActivity) {
+        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     @Test
     fun tilesOpenTheirServices() {
         signIn("9876533331")
@@ -58,9 +64,7 @@ class CustomerHomeActivityTest : AppTest() {
         assertFalse(card.isShown)
 
         Backend.store.assignDriver(bookingId, "Ravi", "9000000002", "KA01 AB 1234")
-        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(home)
 
         waitFor("active booking card") { card.isShown }
         assertEquals("Booking ID: #$bookingId", home.text(R.id.txtPickup))
@@ -79,6 +83,7 @@ class CustomerHomeActivityTest : AppTest() {
         SignalRManager.initialize(guid)
         val home = launch<CustomerHomeActivity>().get()
         waitFor("booking hub") { hubConnected(guid) }
+        pullToRefresh(home)
 
         Backend.store.assignDriver(bookingId, "Ravi", "9000000002", "KA01 AB 1234")
         val tracking = waitForStart(home)
