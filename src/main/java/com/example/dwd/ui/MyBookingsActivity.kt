@@ -158,7 +158,6 @@ class MyBookingsActivity : BaseActivity() {
     }
 
     private fun fetchBookings() {
-        val session = this.session
         val guid = session.getUserGuid()
         // Without a user guid no request is made, and the card and lists keep what they already
         // show.

@@ -3,7 +3,6 @@ package com.example.dwd.ui.map
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.LocationManager
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -23,6 +22,7 @@ import com.example.dwd.R
 import com.example.dwd.network.SearchApi
 import com.example.dwd.network.SearchResult
 import com.example.dwd.ui.BaseActivity
+import com.example.dwd.utils.PermissionManager
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
@@ -44,7 +44,7 @@ class GoogleMapPickerActivity : BaseActivity(), OnMapReadyCallback {
     private var googleMap: GoogleMap? = null
     private var picked: SearchResult? = null
 
-    // The device's last known position, sent with each search so the nearest places come first
+    // The device's position, sent with each search so the nearest places come first
     private var lastLat: Double? = null
     private var lastLng: Double? = null
 
@@ -87,10 +87,9 @@ class GoogleMapPickerActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun readLastLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
-        val manager = getSystemService(LOCATION_SERVICE) as LocationManager
-        manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let {
-            lastLat = it.latitude
-            lastLng = it.longitude
+        PermissionManager.fetchLocation(this) { lat, lng ->
+            lastLat = lat
+            lastLng = lng
         }
     }
 
