@@ -47,6 +47,7 @@ class BookingAdapter(
         private val tvPackageTitle: TextView = itemView.findViewById(R.id.tvPackageTitle)
         private val tvPickup: TextView = itemView.findViewById(R.id.tvPickup)
         private val btnTrack: MaterialButton = itemView.findViewById(R.id.btnTrack)
+        private val btnTrackColors = btnTrack.textColors
 
         fun bind(
             booking: Booking,
@@ -88,6 +89,8 @@ class BookingAdapter(
             itemView.setOnClickListener { onClick(booking) }
 
             // 2. Status & Button Logic
+            // A recycled row may still carry a pending row's red button text.
+            btnTrack.setTextColor(btnTrackColors)
             when (booking.status) {
                 1 -> { // PENDING
                     tvStatus.text = "PENDING"

@@ -92,7 +92,7 @@ object SearchApi {
                     .url(url)
                     .build()
 
-                client.newCall(request).execute()
+                client.newCall(request).execute().close()
 
             } catch (_: Exception) {
             }

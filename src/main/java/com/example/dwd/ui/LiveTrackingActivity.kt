@@ -205,13 +205,14 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
         Toast.makeText(this, "Re-syncing complete state log entries...", Toast.LENGTH_SHORT).show()
         showLoading(true)
 
-        // Stopping the hub lets setupSignalR create a new connection instead of returning early on
-        // the connected one.
+        // Stopping and dropping the hub lets setupSignalR create a new connection. stop completes
+        // later, so the old connection may still read as connected.
         try {
             hubConnection?.stop()
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        hubConnection = null
 
         // Clearing the flag lets the next location update draw the route again.
         isRouteFetched = false
@@ -275,12 +276,12 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
                             refreshMapMarkers()
                         }
 
-                        // Runs after every successful fetch. It returns early if the hub is
-                        // already connected.
+                        // Runs after every fetch. It returns early if the hub is already connected.
                         setupSignalR()
 
                     } else {
                         Toast.makeText(this, "Sync active database states...", Toast.LENGTH_SHORT).show()
+                        setupSignalR()
                     }
                 } catch (e: Exception) {
                     Log.e("TRACKING_ERROR", "Mapping failure override: ${e.message}")
@@ -387,6 +388,12 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
         refreshMapMarkers()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        hubConnection?.stop()
+        executor.shutdown()
+    }
+
     private fun refreshMapMarkers() {
         // googleMap.clear() also removes the driver marker and both route polylines.
         if (!isMapReady || googleMap == null) return
@@ -416,8 +423,8 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun setupSignalR() {
-        // An existing connected hub is reused. hardRefreshTripData stops the hub first so that
-        // this call builds a fresh one.
+        // An existing connected hub is reused. hardRefreshTripData stops and drops the hub first so
+        // that this call builds a fresh one.
         if (hubConnection?.connectionState == HubConnectionState.CONNECTED) return
 
         val hubUrl = "${AppConfig.baseUrl}tripHub"
@@ -499,7 +506,8 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
         isDashed: Boolean
     ) {
         // A zero latitude at either end is treated as an unknown position, and no request is made.
-        if (sLat == 0.0 || eLat == 0.0) return
+        // A destroyed screen has shut its executor down.
+        if (sLat == 0.0 || eLat == 0.0 || isDestroyed) return
 
         // Requests run one at a time on the single-thread executor. Polylines must be added on the
         // main thread, so that work is posted back.

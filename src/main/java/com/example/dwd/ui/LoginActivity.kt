@@ -333,4 +333,11 @@ class LoginActivity : BaseActivity() {
      * Returning false means no options menu is shown on this screen.
      */
     override fun onCreateOptionsMenu(menu: Menu?): Boolean = false
+
+    // The verification callbacks return early once the screen is destroyed, so the dialog is
+    // closed here.
+    override fun onDestroy() {
+        securityDialog?.dismiss()
+        super.onDestroy()
+    }
 }

@@ -32,7 +32,8 @@ class LiveTrackingActivityTest : AppTest() {
         val guid = signIn("9876544441")
         val id = Backend.store.createBooking(guid, 1, null, Loc("MG Road", 12.9756, 77.6066), Loc("Airport", 13.1989, 77.7068), null).bookingId
         Backend.store.assignDriver(id, "Ravi", "9000000002", "KA01 AB 1234")
-        val activity = launch<LiveTrackingActivity>(Intent(app, LiveTrackingActivity::class.java).putExtra("bookingId", id)).get()
+        val screen = launch<LiveTrackingActivity>(Intent(app, LiveTrackingActivity::class.java).putExtra("bookingId", id))
+        val activity = screen.get()
 
         waitFor("trip details") { activity.text(R.id.txtDriverName) == "Ravi" }
         assertEquals("Driver Assigned ✔", activity.text(R.id.tvStatus))
@@ -71,5 +72,27 @@ class LiveTrackingActivityTest : AppTest() {
 
         Backend.store.completeTrip(id, 1260, 50.0, 20.0)
         waitFor("trip completed") { activity.isFinishing }
+        screen.pause().stop().destroy()
+        waitFor("trip hub closed") { !tripJoined(id) }
+    }
+
+    @Test
+    fun refreshWhoseDetailsFailKeepsFollowingTheDriver() {
+        val guid = signIn("9876544442")
+        val id = Backend.store.createBooking(guid, 1, null, Loc("MG Road", 12.9756, 77.6066), null, null).bookingId
+        Backend.store.assignDriver(id, "Ravi", "9000000002", "KA01 AB 1234")
+        val activity = launch<LiveTrackingActivity>(Intent(app, LiveTrackingActivity::class.java).putExtra("bookingId", id)).get()
+        val map = mapOf(activity)
+        waitFor("trip group") { tripJoined(id) }
+
+        val before = Backend.hubs.connections.keys.toSet()
+        val booking = synchronized(Backend.store) { Backend.store.bookings.remove(id)!! }
+        activity.click(R.id.btnRefreshTrip)
+        waitForToast("Sync active database states...")
+        synchronized(Backend.store) { Backend.store.bookings[id] = booking }
+
+        waitFor("a new trip connection") { Backend.hubs.connections.any { (ws, c) -> ws !in before && "$id" in c.groups } }
+        Backend.store.driverLocation(id, 12.9000, 77.5000)
+        waitFor("driver marker") { map.markers.any { it.title == "Driver Partner" } }
     }
 }

@@ -24,9 +24,15 @@ class MapView @JvmOverloads constructor(
 
     fun onCreate(savedInstanceState: Bundle?) {}
 
+    fun onStart() {}
+
     fun onResume() {}
 
     fun onPause() {}
+
+    fun onStop() {}
+
+    fun onSaveInstanceState(outState: Bundle) {}
 
     fun onDestroy() {
         destroyed = true

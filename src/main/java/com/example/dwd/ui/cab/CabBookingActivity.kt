@@ -200,7 +200,8 @@ class CabBookingActivity : BaseActivity(), OnMapReadyCallback {
 
         val datePicker = MaterialDatePicker.Builder.datePicker()
             .setTitleText("Select Date")
-            .setSelection(selectedCalendar.timeInMillis)
+            // The picker reads its selection as a UTC day, so the local day is shifted into UTC.
+            .setSelection(selectedCalendar.timeInMillis + selectedCalendar.timeZone.getOffset(selectedCalendar.timeInMillis))
             .setCalendarConstraints(constraintsBuilder.build())
             .build()
 
@@ -448,7 +449,8 @@ class CabBookingActivity : BaseActivity(), OnMapReadyCallback {
 
                     // A result with no location leaves the pickup unchanged.
                     val loc = result.lastLocation ?: return
-                    // Overwrites any pickup already chosen on the map if this fix arrives later.
+                    // A pickup already chosen on the map is kept.
+                    if (pickupPoint != null) return
                     pickupPoint = LatLng(loc.latitude, loc.longitude)
 
                     refreshMap()
@@ -490,8 +492,14 @@ class CabBookingActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Resume, pause, destroy and low-memory events are passed on to the MapView, as it requires.
+     * Start, resume, pause, stop, saved-state, destroy and low-memory events are passed on to the
+     * MapView, as it requires.
      */
+    override fun onStart() {
+        super.onStart()
+        map.onStart()
+    }
+
     override fun onResume() {
         super.onResume()
         map.onResume()
@@ -500,6 +508,16 @@ class CabBookingActivity : BaseActivity(), OnMapReadyCallback {
     override fun onPause() {
         super.onPause()
         map.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        map.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        map.onSaveInstanceState(outState)
     }
 
     override fun onDestroy() {

@@ -11,11 +11,19 @@ import com.example.dwd.adapters.VehicleSelectionAdapter
 import com.example.dwd.models.VehicleCustomer
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
+// The defaults give the no-argument constructor that the system uses to recreate the sheet.
 class VehicleSelectionSheet(
-    private val vehicles: List<VehicleCustomer>,
-    private val onVehicleSelected: (VehicleCustomer) -> Unit,
-    private val onAddNewVehicle: () -> Unit
+    private val vehicles: List<VehicleCustomer> = emptyList(),
+    private val onVehicleSelected: (VehicleCustomer) -> Unit = {},
+    private val onAddNewVehicle: () -> Unit = {}
 ) : BottomSheetDialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated sheet has lost its vehicles and callbacks, so it closes; Confirm opens a
+        // fresh one.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.bottom_sheet_vehicle_selection, container, false)

@@ -122,6 +122,11 @@ class GoogleMapPickerActivity : BaseActivity(), OnMapReadyCallback {
         googleMap = gMap
     }
 
+    override fun onStart() {
+        super.onStart()
+        map.onStart()
+    }
+
     override fun onResume() {
         super.onResume()
         map.onResume()
@@ -130,6 +135,16 @@ class GoogleMapPickerActivity : BaseActivity(), OnMapReadyCallback {
     override fun onPause() {
         super.onPause()
         map.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        map.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        map.onSaveInstanceState(outState)
     }
 
     override fun onDestroy() {

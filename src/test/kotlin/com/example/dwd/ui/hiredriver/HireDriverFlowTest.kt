@@ -1,5 +1,6 @@
 package com.example.dwd.ui.hiredriver
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.location.Location
@@ -183,6 +184,33 @@ class HireDriverFlowTest : AppTest() {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    @Test
+    fun myLocationAsksForLocationWithoutBackgroundAccess() {
+        signIn("9876510703")
+        val a = launch<ConfirmBookingActivity>(Intent(app, ConfirmBookingActivity::class.java).putExtra("servicePackageId", 2)).get()
+        a.click(R.id.btnMyLocation)
+        // From Android 11 the system refuses a request that holds background location whole
+        val asked = shadowOf(a).lastRequestedPermission.requestedPermissions
+        assertFalse(Manifest.permission.ACCESS_BACKGROUND_LOCATION in asked)
+
+        shadowOf(app).grantPermissions(*asked)
+        a.click(R.id.btnMyLocation)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 12.9716; longitude = 77.5946; time = System.currentTimeMillis() })
+        waitFor("my location") { a.text(R.id.etPickup) == "Current Location" }
+    }
+
+    @Test
+    fun recreatedScreenClosesTheVehicleSheet() {
+        signIn("9876510704")
+        grantAllPermissions()
+        val screen = launch<ConfirmBookingActivity>(Intent(app, ConfirmBookingActivity::class.java).putExtra("servicePackageId", 2))
+        openSheet(screen.get())
+        screen.recreate()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag("VehicleSelection"))
     }
 
     @Test
