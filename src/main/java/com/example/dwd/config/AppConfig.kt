@@ -3,7 +3,7 @@ package com.example.dwd.config
 import com.example.dwd.BuildConfig
 
 /**
- * USE_LIVE_API is true, so getBaseUrl always returns LIVE_URL and BuildConfig.DEBUG is never
+ * USE_LIVE_API is true, so baseUrl always returns LIVE_URL and BuildConfig.DEBUG is never
  * consulted.
  */
 object AppConfig {

@@ -86,8 +86,8 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
     private lateinit var api: CustomerApi
     private var driverLat = 0.0
     private var driverLng = 0.0
-    private var routePolylineA: Polyline? = null
-    private var routePolylineB: Polyline? = null
+    private var pickupRoutePolyline: Polyline? = null
+    private var dropRoutePolyline: Polyline? = null
     private var isRouteFetched = false
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private var lastLatLng: LatLng? = null
@@ -216,8 +216,8 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
 
         // Clearing the flag lets the next location update draw the route again.
         isRouteFetched = false
-        routePolylineA?.remove()
-        routePolylineB?.remove()
+        pickupRoutePolyline?.remove()
+        dropRoutePolyline?.remove()
 
         fetchTripDetails(bookingId)
     }
@@ -469,8 +469,8 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
                 // When the trip starts, redraw the route towards the drop point
                 if (newStatus == "InProgress" && previousStatus != "InProgress") {
                     isRouteFetched = false
-                    routePolylineA?.remove()
-                    routePolylineB?.remove()
+                    pickupRoutePolyline?.remove()
+                    dropRoutePolyline?.remove()
 
                     if (dropLat != 0.0 && dropLng != 0.0) {
                         // Before the first driver fix, the route starts from the pickup point.
@@ -550,14 +550,14 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
 
                     runOnUiThread {
 
-                        // Dashed grey in routePolylineA is the driver-to-pickup leg. Solid green
-                        // in routePolylineB is the leg to the drop point. Only the polyline for
-                        // that leg is replaced.
+                        // Dashed grey in pickupRoutePolyline is the driver-to-pickup leg. Solid
+                        // green in dropRoutePolyline is the leg to the drop point. Only the
+                        // polyline for that leg is replaced.
                         if (isDashed) {
 
-                            routePolylineA?.remove()
+                            pickupRoutePolyline?.remove()
 
-                            routePolylineA = googleMap?.addPolyline(
+                            pickupRoutePolyline = googleMap?.addPolyline(
                                 PolylineOptions()
                                     .addAll(path)
                                     .color(Color.parseColor("#718096"))
@@ -573,9 +573,9 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
 
                         } else {
 
-                            routePolylineB?.remove()
+                            dropRoutePolyline?.remove()
 
-                            routePolylineB = googleMap?.addPolyline(
+                            dropRoutePolyline = googleMap?.addPolyline(
                                 PolylineOptions()
                                     .addAll(path)
                                     .color(Color.parseColor("#10B981"))

@@ -93,18 +93,18 @@ class SplashActivity : AppCompatActivity() {
         if (isNavigated) return
         isNavigated = true
 
-        api.checkActiveBooking(userGuid) { isSuccess, hasActive, bId, driverN, driverP, pLat, pLng, dLat, dLng, carDetails ->
+        api.checkActiveBooking(userGuid) { isSuccess, hasActive, bookingId, driverName, driverPhone, pLat, pLng, dLat, dLng, carDetails ->
             if (isFinishing || isDestroyed) return@checkActiveBooking
 
             runOnUiThread {
                 if (isSuccess && hasActive) {
-                    Log.d("SPLASH_ROUTING", "Active trip state verified (#$bId). Intercepting default flow to Live Tracking.")
+                    Log.d("SPLASH_ROUTING", "Active trip state verified (#$bookingId). Intercepting default flow to Live Tracking.")
 
                     val liveMapIntent = Intent(this, LiveTrackingActivity::class.java).apply {
                         // A null driver name, phone or car detail is replaced with a default.
-                        putExtra("bookingId", bId)
-                        putExtra("driverName", driverN ?: "Driver Partner")
-                        putExtra("driverPhone", driverP ?: "")
+                        putExtra("bookingId", bookingId)
+                        putExtra("driverName", driverName ?: "Driver Partner")
+                        putExtra("driverPhone", driverPhone ?: "")
                         putExtra("pickupLat", pLat)
                         putExtra("pickupLng", pLng)
                         putExtra("dropLat", dLat)
