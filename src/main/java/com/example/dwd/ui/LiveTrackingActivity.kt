@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.view.animation.LinearInterpolator
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -686,7 +687,7 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
 
         valueAnimator.duration = 1000
 
-        valueAnimator.interpolator = android.view.animation.LinearInterpolator()
+        valueAnimator.interpolator = LinearInterpolator()
 
         valueAnimator.addUpdateListener { animation ->
 
@@ -749,8 +750,8 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
      * running sums. Input that ends in the middle of a value makes encoded[index++] throw;
      * drawRoute catches that and logs it.
      */
-    private fun decodePolyline(encoded: String): List<com.google.android.gms.maps.model.LatLng> {
-        val poly = ArrayList<com.google.android.gms.maps.model.LatLng>()
+    private fun decodePolyline(encoded: String): List<LatLng> {
+        val poly = ArrayList<LatLng>()
         var index = 0
         val len = encoded.length
         var lat = 0
@@ -788,7 +789,7 @@ class LiveTrackingActivity : BaseActivity(), OnMapReadyCallback {
             // The sums are integers in units of 1e-5 degrees. For example, lat 1234567 becomes
             // 12.34567.
             poly.add(
-                com.google.android.gms.maps.model.LatLng(
+                LatLng(
                     lat / 1e5,
                     lng / 1e5
                 )

@@ -51,6 +51,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.android.material.timepicker.TimeFormat
 import com.google.maps.android.SphericalUtil
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -248,10 +249,10 @@ class CabBookingActivity : BaseActivity(), OnMapReadyCallback {
 
     // Shows the selected date and time on the TextViews
     private fun updateDateTimeUI() {
-        val dateFormat = java.text.SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
         // Display always uses a 12-hour clock, even when the picker follows the device's 24-hour
         // setting.
-        val timeFormat = java.text.SimpleDateFormat("hh:mm a", Locale.getDefault())
+        val timeFormat = SimpleDateFormat("hh:mm a", Locale.getDefault())
 
         txtDate.text = dateFormat.format(selectedCalendar.time)
         txtTime.text = timeFormat.format(selectedCalendar.time)
@@ -327,7 +328,7 @@ class CabBookingActivity : BaseActivity(), OnMapReadyCallback {
             dialog.dismiss()
 
             // Format the pickup date & time
-            val sdf = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
             // Local device time with a 24-hour clock and no zone offset.
             val pickupDateTime = sdf.format(selectedCalendar.time)
 

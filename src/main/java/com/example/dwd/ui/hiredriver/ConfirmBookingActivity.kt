@@ -3,6 +3,7 @@ package com.example.dwd.ui.hiredriver
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.text.format.DateFormat
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -16,11 +17,18 @@ import com.example.dwd.network.CustomerApi
 import com.example.dwd.ui.BaseActivity
 import com.example.dwd.ui.MyBookingsActivity
 import com.example.dwd.ui.home.AddCustomerVehicleActivity
+import com.example.dwd.ui.home.VehicleSelectionSheet
 import com.example.dwd.ui.map.GoogleMapPickerActivity
+import com.example.dwd.utils.PermissionManager
+import com.example.dwd.utils.SessionManager
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.timepicker.MaterialTimePicker
+import com.google.android.material.timepicker.TimeFormat
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 class ConfirmBookingActivity : BaseActivity() {
     private var servicePackageId = 0
@@ -86,8 +94,8 @@ class ConfirmBookingActivity : BaseActivity() {
         }
 
         btnMyLocation.setOnClickListener {
-            com.example.dwd.utils.PermissionManager.checkAndExecute(this, com.example.dwd.utils.SessionManager.getInstance(this)) {
-                com.example.dwd.utils.PermissionManager.fetchLocation(this) { lat, lng ->
+            PermissionManager.checkAndExecute(this, SessionManager.getInstance(this)) {
+                PermissionManager.fetchLocation(this) { lat, lng ->
                     pickupLat = lat
                     pickupLng = lng
                     etPickup.setText("Current Location")
@@ -127,7 +135,7 @@ class ConfirmBookingActivity : BaseActivity() {
                 // to add a vehicle.
                 val safeList = vehicles ?: emptyList()
                 val sheet =
-                    com.example.dwd.ui.home.VehicleSelectionSheet(
+                    VehicleSelectionSheet(
                         safeList,
                         onVehicleSelected = { vehicle ->
                             selectedVehicle = vehicle
@@ -156,7 +164,7 @@ class ConfirmBookingActivity : BaseActivity() {
     private fun setupDatePicker() {
         etDate.setOnClickListener {
             // 1. Build the Material Date Picker with custom theme
-            val datePicker = com.google.android.material.datepicker.MaterialDatePicker.Builder.datePicker()
+            val datePicker = MaterialDatePicker.Builder.datePicker()
                 .setTheme(R.style.ThemeOverlay_App_DatePicker)
                 .setTitleText("Select Booking Date")
                 .build()
@@ -167,20 +175,20 @@ class ConfirmBookingActivity : BaseActivity() {
             // 3. Handle the selection result
             datePicker.addOnPositiveButtonClickListener { selection ->
                 // selection is in milliseconds (UTC)
-                val calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))
+                val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 // The picker's selection is UTC midnight of the chosen day. Reading it in UTC
                 // keeps the day stable; a zone west of UTC would show the previous day.
                 calendar.timeInMillis = selection
 
                 // Store values for later API call
-                selYear = calendar.get(java.util.Calendar.YEAR)
+                selYear = calendar.get(Calendar.YEAR)
                 // Calendar.MONTH is zero-based, so one is added to store 1 to 12. confirmBooking
                 // subtracts it again before building the pickup time.
-                selMonth = calendar.get(java.util.Calendar.MONTH) + 1
-                selDay = calendar.get(java.util.Calendar.DAY_OF_MONTH)
+                selMonth = calendar.get(Calendar.MONTH) + 1
+                selDay = calendar.get(Calendar.DAY_OF_MONTH)
 
                 // Format for UI
-                val sdf = java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.getDefault())
+                val sdf = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
                 sdf.timeZone = calendar.timeZone
                 etDate.setText(sdf.format(calendar.time))
             }
@@ -189,11 +197,11 @@ class ConfirmBookingActivity : BaseActivity() {
 
     private fun setupTimePicker() {
         etTime.setOnClickListener {
-            val isSystem24Hour = android.text.format.DateFormat.is24HourFormat(this)
-            val clockFormat = if (isSystem24Hour) com.google.android.material.timepicker.TimeFormat.CLOCK_24H
-            else com.google.android.material.timepicker.TimeFormat.CLOCK_12H
+            val isSystem24Hour = DateFormat.is24HourFormat(this)
+            val clockFormat = if (isSystem24Hour) TimeFormat.CLOCK_24H
+            else TimeFormat.CLOCK_12H
 
-            val picker = com.google.android.material.timepicker.MaterialTimePicker.Builder()
+            val picker = MaterialTimePicker.Builder()
                 .setTimeFormat(clockFormat)
                 .setHour(12) // Default to noon
                 .setMinute(0)
@@ -216,7 +224,7 @@ class ConfirmBookingActivity : BaseActivity() {
                 }
 
                 // With hour 15 and minute 5, this shows "03:05 PM".
-                val timeStr = String.format(java.util.Locale.getDefault(), "%02d:%02d %s", displayHour, selMinute, if (isPm) "PM" else "AM")
+                val timeStr = String.format(Locale.getDefault(), "%02d:%02d %s", displayHour, selMinute, if (isPm) "PM" else "AM")
                 etTime.setText(timeStr)
             }
         }
